@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -39,6 +40,8 @@ public class UnityHostExample {
 		panel.sendEmail("SharePanel", "OnEmailed", arg("to"), arg("subject"), arg("message"),
 				Boolean.parseBoolean(arg("html")), arg("attachment"), arg("mime"));
 		panel.sendSMS("SharePanel", "OnTexted", arg("message"));
+		// Load the image at once, to print it when the UI thread idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		panel.printImage(arg("image"));
 		shadowOf(Looper.getMainLooper()).idle();
 

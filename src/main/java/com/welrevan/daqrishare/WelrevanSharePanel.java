@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html;
 
@@ -143,11 +144,15 @@ public class WelrevanSharePanel {
 				// Html.fromHtml returns a Spanned, which is stored as a CharSequence extra instead
 				// of a String.
 				intent.putExtra(Intent.EXTRA_TEXT, isHTML ? Html.fromHtml(body) : body);
-				unityActivity.startActivity(intent);
+				try {
+					unityActivity.startActivity(intent);
 
-				// Send message back to Unity to continue
-				String strID = "0"; 
-				UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Email", strID));
+					// Send message back to Unity to continue
+					String strID = "0"; 
+					UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Email", strID));
+				} catch (ActivityNotFoundException e) {
+					UnityPlayer.UnitySendMessage(callbackTarget, callback, "Cannot send email: " + e.getMessage()); 
+				}
 			}
 		});
 	}
@@ -183,9 +188,19 @@ public class WelrevanSharePanel {
 					myAlertDialog.show();
 				}
 				else {
-					// loadBitmap returns null on any load or decode failure, and that null is
-					// passed on as is.
-					WelrevanPrintManager.PrintImage(unityActivity, loadBitmap(imagePath));
+					// The image loads off the UI thread, as a URL needs the network. loadBitmap
+					// returns null on any load or decode failure, and that null is passed on as is.
+					new AsyncTask<Void, Void, Bitmap>() {
+						@Override
+						protected Bitmap doInBackground(Void... params) {
+							return loadBitmap(imagePath);
+						}
+
+						@Override
+						protected void onPostExecute(Bitmap bitmap) {
+							WelrevanPrintManager.PrintImage(unityActivity, bitmap);
+						}
+					}.execute();
 				}
 			}
 		});
@@ -237,7 +252,9 @@ public class WelrevanSharePanel {
 	            bm = BitmapFactory.decodeStream((InputStream) new URL(iconPath).getContent());
 	        } else {
 	        	// Load image from local file
-	        	bm = BitmapFactory.decodeStream(new FileInputStream(iconPath));
+	        	FileInputStream in = new FileInputStream(iconPath);
+	        	bm = BitmapFactory.decodeStream(in);
+	        	in.close();
 	        }
 	    }
 	    catch (Exception e) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +78,8 @@ public class WelrevanSharePanelTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		panel = new WelrevanSharePanel();
+		// Images load at once; the UI thread prints them when its looper idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
@@ -118,7 +122,7 @@ public class WelrevanSharePanelTest {
 	}
 
 	@Test
-	public void emailSendsIntentWithOrWithoutAttachment() {
+	public void emailSendsIntentWithOrWithoutAttachmentOrReportsNoApp() {
 		panel.sendEmail("Unity", "Done", "a@b.c", "Hi", "<b>Bold</b>", true, " ", "image/png");
 		Intent mail = started();
 		assertEquals("text/plain", mail.getType());
@@ -134,6 +138,10 @@ public class WelrevanSharePanelTest {
 		assertEquals("image/png", mail.getType());
 		assertEquals(Uri.parse("file:///sdcard/a.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("<b>Bold</b>", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		panel.sendEmail("Unity", "Done", "a@b.c", "Hi", "Body", false, "", "");
+		assertTrue(out.toString().contains("\nUnity.Done(Cannot send email: "));
 	}
 
 	@Test
@@ -164,6 +172,7 @@ public class WelrevanSharePanelTest {
 
 	// The one job handed to the spooler lays out one photo page
 	private static void assertOnePhotoPageJob() {
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowSpooler.jobs.size());
 		final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
 		ShadowSpooler.jobs.get(0).onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(),
@@ -181,6 +190,7 @@ public class WelrevanSharePanelTest {
 	public void printsLocalImageButNoMissingOne() throws Exception {
 		assertTrue(panel.isPrintAvailable());
 		panel.printImage("/no/such/image.png");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowSpooler.jobs.isEmpty());
 		File image = File.createTempFile("image", ".png");
 		image.deleteOnExit();
