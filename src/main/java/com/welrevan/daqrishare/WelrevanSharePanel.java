@@ -96,7 +96,7 @@ public class WelrevanSharePanel {
 	// Return true if user's device can send text messages.
 	public boolean isSMSAvailable() {
 		PackageManager packageManager = unityActivity.getPackageManager();
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.putExtra("sms_body", "test");
         intent.setType("vnd.android-dir/mms-sms");
 	    // Uses the same action and type as sendSMS, so a true result means sendSMS should find a
@@ -148,8 +148,7 @@ public class WelrevanSharePanel {
 					unityActivity.startActivity(intent);
 
 					// Send message back to Unity to continue
-					String strID = "0"; 
-					UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Email", strID));
+					UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Email", "0"));
 				} catch (ActivityNotFoundException e) {
 					UnityPlayer.UnitySendMessage(callbackTarget, callback, "Cannot send email: " + e.getMessage()); 
 				}
@@ -217,14 +216,13 @@ public class WelrevanSharePanel {
 			@Override
 			public void run() {
 				try {
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.putExtra("sms_body", body); 
 					intent.setType("vnd.android-dir/mms-sms");
 					unityActivity.startActivity(intent);
 
 					// Send message back to Unity to continue
-					String strID = "0"; 
-					UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Text", strID));
+					UnityPlayer.UnitySendMessage(callbackTarget, callback, createJsonArrayForCallback("Text", "0"));
 				} catch (ActivityNotFoundException e) {
 					// On failure the callback gets plain text rather than the JSON array, so the
 					// Unity handler must tell the two shapes apart.
