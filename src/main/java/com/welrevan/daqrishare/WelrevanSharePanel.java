@@ -89,8 +89,8 @@ public class WelrevanSharePanel {
 		intent.putExtra(Intent.EXTRA_TEXT, "Text test");
 	    // MATCH_DEFAULT_ONLY keeps only activities that startActivity could launch for this
 	    // intent.
-	    List<ResolveInfo> slist = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-	    return slist.size() > 0;
+	    List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+	    return activities.size() > 0;
 	}
 	  
 	// Return true if user's device can send text messages.
@@ -101,8 +101,8 @@ public class WelrevanSharePanel {
         intent.setType("vnd.android-dir/mms-sms");
 	    // Uses the same action and type as sendSMS, so a true result means sendSMS should find a
 	    // handler.
-	    List<ResolveInfo> slist = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-	    return slist.size() > 0;
+	    List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+	    return activities.size() > 0;
 	}
 	
 	public boolean isPrintAvailable() {
@@ -234,23 +234,23 @@ public class WelrevanSharePanel {
 	}
 
 	// Compile provided parameters into JSON array for callback to Unity
-	private String createJsonArrayForCallback(String string, String strID) {
+	private String createJsonArrayForCallback(String action, String id) {
 		// For example, ("Share", "3") gives ["Share", "3"].
-		return "[\"" + string + "\", \"" + strID + "\"]";
+		return "[\"" + action + "\", \"" + id + "\"]";
 	}
 
 	// Load bitmap from url or access local file and return
-	private Bitmap loadBitmap(String iconPath) {
+	private Bitmap loadBitmap(String imagePath) {
 		Bitmap bm = null;
 	    try
 	    {
 	    	// A scheme separator means the image is loaded from the network
-	        if (iconPath.contains("://")) {
+	        if (imagePath.contains("://")) {
 	        	// Load image from network
-	            bm = BitmapFactory.decodeStream((InputStream) new URL(iconPath).getContent());
+	            bm = BitmapFactory.decodeStream((InputStream) new URL(imagePath).getContent());
 	        } else {
 	        	// Load image from local file
-	        	FileInputStream in = new FileInputStream(iconPath);
+	        	FileInputStream in = new FileInputStream(imagePath);
 	        	bm = BitmapFactory.decodeStream(in);
 	        	in.close();
 	        }
